@@ -130,6 +130,7 @@ public class ServersTest {
         Dialog dialog = rate(R.id.star2);
         ((EditText) dialog.findViewById(R.id.edittext)).setText(" Too dark ");
         dialog.findViewById(R.id.btn_send_msg).performClick();
+        assertFalse(dialog.isShowing());
 
         StubServer.Request review = next();
         assertEquals("reviews.example", review.host);
