@@ -234,12 +234,17 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.app_info3msg), message(ShadowDialog.getLatestDialog()));
     }
 
+    /** Checks the lit stars, and the feedback field with Send/No for 1-2 stars or Rate/No for 3-5. */
     private static void assertStars(Dialog dialog, int lit) {
         int[] stars = {R.id.star1, R.id.star2, R.id.star3, R.id.star4, R.id.star5};
         for (int i = 0; i < stars.length; i++) {
             assertEquals(i < lit ? R.drawable.stern : R.drawable.sterngrey,
                     shadowOf(((ImageView) dialog.findViewById(stars[i])).getDrawable()).getCreatedFromResId());
         }
+        int feedback = lit == 1 || lit == 2 ? View.VISIBLE : View.GONE;
+        assertEquals(feedback, dialog.findViewById(R.id.edittext).getVisibility());
+        assertEquals(feedback, dialog.findViewById(R.id.buttons_star1).getVisibility());
+        assertEquals(lit > 2 ? View.VISIBLE : View.GONE, dialog.findViewById(R.id.buttons_star5).getVisibility());
     }
 
     private Dialog pick(int star) {
@@ -253,9 +258,6 @@ public class MainActivityTest {
     public void lowRatingAsksForFeedback() {
         Dialog dialog = pick(R.id.star2);
         assertStars(dialog, 2);
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.edittext).getVisibility());
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.buttons_star1).getVisibility());
-        assertEquals(View.GONE, dialog.findViewById(R.id.buttons_star5).getVisibility());
 
         dialog.findViewById(R.id.btn_no_send_msg).performClick();
         assertFalse(dialog.isShowing());
@@ -265,9 +267,6 @@ public class MainActivityTest {
     public void highRatingOpensTheStore() {
         Dialog dialog = pick(R.id.star3);
         assertStars(dialog, 3);
-        assertEquals(View.GONE, dialog.findViewById(R.id.edittext).getVisibility());
-        assertEquals(View.GONE, dialog.findViewById(R.id.buttons_star1).getVisibility());
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.buttons_star5).getVisibility());
 
         MainActivity activity = controller.get();
         addStore(activity);
