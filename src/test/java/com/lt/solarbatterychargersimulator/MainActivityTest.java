@@ -188,7 +188,7 @@ public class MainActivityTest {
 
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         Dialog alert = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.app_info1msg), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.app_info1msg), message(alert));
         assertEquals(activity.getString(R.string.app_info1title),
                 ((TextView) alert.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
     }
