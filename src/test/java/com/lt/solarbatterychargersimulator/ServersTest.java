@@ -61,8 +61,11 @@ public class ServersTest {
         }
     }
 
+    /** The next request other than an icon's: icons load whenever the launch screen learns the route. */
     private StubServer.Request next() throws InterruptedException {
-        StubServer.Request request = server.requests.poll(10, TimeUnit.SECONDS);
+        StubServer.Request request;
+        do request = server.requests.poll(10, TimeUnit.SECONDS);
+        while (request != null && request.path.startsWith("/ic/"));
         assertTrue("a request reached the server", request != null);
         return request;
     }
