@@ -367,6 +367,9 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         registerReceiver(batteryWatcher, filter);
 
+        /***reopen camera released on pause***/
+        if (surfaceView.isAvailable()) onSurfaceTextureAvailable(surfaceView.getSurfaceTexture(), surfaceView.getWidth(), surfaceView.getHeight());
+
         /***start thread***/
         handlerLight.postDelayed(runnableLight, 1);
 
@@ -389,6 +392,11 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         /***reset variables and timer***/
         progressDone = false;
         handlerLight.removeCallbacks(runnableLight);
+        unregisterReceiver(batteryWatcher);
+
+        /***release camera for other apps***/
+        onSurfaceTextureDestroyed(surfaceView.getSurfaceTexture());
+        camera = null;
     }
 
     @Override
@@ -512,7 +520,9 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
         try {
             if (camera != null) {
-                mParameters.setPreviewSize(mParameters.getSupportedPreviewSizes().get(0).width, mParameters.getSupportedPreviewSizes().get(0).height);
+                camera.stopPreview();
+                mPreviewSize = getOptimalPreviewSize(mParameters.getSupportedPreviewSizes(), i, i1);
+                mParameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
                 camera.setParameters(mParameters);
                 camera.startPreview();
             }
@@ -524,7 +534,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
 
         try {
-            if (permission) {
+            if (permission && camera != null) {
                 camera.setPreviewCallback(null);
                 camera.stopPreview();
                 previewOn = false;

@@ -95,7 +95,12 @@ public class MainActivityTest {
 
     private static Camera surfaceComes(MainActivity activity) throws Exception {
         TextureView surface = activity.findViewById(R.id.surface);
-        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), surface.getWidth(), surface.getHeight());
+        surface.setSurfaceTexture(new SurfaceTexture(0));
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(surface.getSurfaceTexture(), surface.getWidth(), surface.getHeight());
+        return camera(activity);
+    }
+
+    private static Camera camera(MainActivity activity) throws Exception {
         Field camera = MainActivity.class.getDeclaredField("camera");
         camera.setAccessible(true);
         return (Camera) camera.get(activity);
@@ -136,6 +141,22 @@ public class MainActivityTest {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera).isPreviewing());
         assertTrue(camera.getParameters().getSupportedPreviewSizes().contains(camera.getParameters().getPreviewSize()));
+    }
+
+    @Test
+    public void pauseReleasesTheCameraAndBatteryWatchUntilResumed() throws Exception {
+        MainActivity activity = start(true, 100);
+        Camera camera = surfaceComes(activity);
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(battery).isEmpty());
+
+        controller.resume();
+        assertTrue(shadowOf(camera(activity)).isPreviewing());
+        assertEquals(1, shadowOf(activity.getApplication()).getReceiversForIntent(battery).size());
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
