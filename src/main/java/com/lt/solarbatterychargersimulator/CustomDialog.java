@@ -236,9 +236,10 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
 
         @Override
         protected Void doInBackground(Void... voids) {
+            HttpURLConnection con = null;
             try {
                 URL url = new URL("http://reviews.example/u/scripts/send_review.php");
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
 
                 con.setRequestMethod("POST");
                 con.setDoOutput(true);
@@ -273,6 +274,8 @@ public class CustomDialog extends Dialog implements android.view.View.OnClickLis
 
             } catch (IOException e) {
 
+            } finally {
+                if (con != null) con.disconnect();
             }
             return null;
         }

@@ -227,7 +227,6 @@ public class Framework extends AppCompatActivity {
 
         btn_start.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Counter.counter = 0;
                 Counter.fromFrame = true;
                 Intent test = new Intent(Framework.this, MainActivity.class);
                 startActivity(test);

@@ -59,6 +59,8 @@ public class Stats extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... params) {
 
         String code = params[0];
+        HttpURLConnection conRoute = null;
+        HttpURLConnection con = null;
 
         try {
 
@@ -69,7 +71,7 @@ public class Stats extends AsyncTask<String, Void, Void> {
             // We update the routes once a week.
             if (lastCheck < (currentUnixTimestamp - (DAYS_BETWEEN_CHECKS * 86400000))) {
                 // We need to update the routes.
-                HttpURLConnection conRoute = (HttpURLConnection) new URL("http://" + ROUTE_SERVER + "/routes.txt").openConnection();
+                conRoute = (HttpURLConnection) new URL("http://" + ROUTE_SERVER + "/routes.txt").openConnection();
                 conRoute.setDoOutput(false);
 
                 // Read the response
@@ -105,7 +107,7 @@ public class Stats extends AsyncTask<String, Void, Void> {
 
             stat_url = "http://" + CURRENT_ROUTE + "/u/" + stat_url;
 
-            HttpURLConnection con = (HttpURLConnection) new URL(stat_url).openConnection();
+            con = (HttpURLConnection) new URL(stat_url).openConnection();
             con.setRequestMethod("POST");
             con.setDoOutput(true);
 
@@ -122,6 +124,9 @@ public class Stats extends AsyncTask<String, Void, Void> {
             inputStream.close();
             con.disconnect();
         } catch (Exception e) {
+        } finally {
+            if (conRoute != null) conRoute.disconnect();
+            if (con != null) con.disconnect();
         }
         return null;
     }
