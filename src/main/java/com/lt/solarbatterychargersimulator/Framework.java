@@ -228,8 +228,8 @@ public class Framework extends AppCompatActivity {
         btn_start.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Counter.fromFrame = true;
-                Intent test = new Intent(Framework.this, MainActivity.class);
-                startActivity(test);
+                Intent intentMain = new Intent(Framework.this, MainActivity.class);
+                startActivity(intentMain);
                 if (InterstitialHandler.mInterstitialAd.isLoaded()) {
                     if (!Counter.adNotAgain) {
                         if (Counter.counter == 0) {

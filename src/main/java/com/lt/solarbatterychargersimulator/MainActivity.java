@@ -46,7 +46,7 @@ import java.util.List;
 public class MainActivity extends Activity implements TextureView.SurfaceTextureListener {
 
     private Context ctx;
-    private TextureView surfaceView;
+    private TextureView textureView;
 
     private byte[] byteArray;
     private SurfaceHolder surfaceHolder;
@@ -171,18 +171,18 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CODE);
             } else {
                 if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                    surfaceView = findViewById(R.id.surface);
-                    surfaceView.setSurfaceTextureListener(this);
+                    textureView = findViewById(R.id.surface);
+                    textureView.setSurfaceTextureListener(this);
                     permission = true;
                 }
             }
         } else {
-            surfaceView = findViewById(R.id.surface);
-            surfaceView.setSurfaceTextureListener(this);
+            textureView = findViewById(R.id.surface);
+            textureView.setSurfaceTextureListener(this);
             permission = true;
         }
 
-        surfaceView = findViewById(R.id.surface);
+        textureView = findViewById(R.id.surface);
 
         textE = findViewById(R.id.textE);
         textB = findViewById(R.id.textB);
@@ -256,12 +256,12 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         /***start calculation***/
         try {
             if (byteArray != null) {
-                Bitmap bitmap = surfaceView.getBitmap();
+                Bitmap bitmap = textureView.getBitmap();
 
                 Bitmap bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
                 /***downscale to speed up averaging***/
-                bmp = Bitmap.createScaledBitmap(bmp, surfaceView.getWidth() / 4, surfaceView.getHeight() / 4, true);
+                bmp = Bitmap.createScaledBitmap(bmp, textureView.getWidth() / 4, textureView.getHeight() / 4, true);
                 int[] ret = getAverageColorRGB(bmp);
                 startRGB[0] = ret[0];
                 startRGB[1] = ret[1];
@@ -368,7 +368,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         registerReceiver(batteryWatcher, filter);
 
         /***reopen camera released on pause***/
-        if (surfaceView.isAvailable()) onSurfaceTextureAvailable(surfaceView.getSurfaceTexture(), surfaceView.getWidth(), surfaceView.getHeight());
+        if (textureView.isAvailable()) onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
 
         /***start thread***/
         handlerLight.postDelayed(runnableLight, 1);
@@ -395,7 +395,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         unregisterReceiver(batteryWatcher);
 
         /***release camera for other apps***/
-        onSurfaceTextureDestroyed(surfaceView.getSurfaceTexture());
+        onSurfaceTextureDestroyed(textureView.getSurfaceTexture());
         camera = null;
     }
 
@@ -428,7 +428,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
 
         if (permission) {
             try {
@@ -487,7 +487,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                     /***configure preview size once***/
                     if (!cameraConfigured) {
                         mParameters = camera.getParameters();
-                        mPreviewSize = getOptimalPreviewSize(mParameters.getSupportedPreviewSizes(), i, i1);
+                        mPreviewSize = getOptimalPreviewSize(mParameters.getSupportedPreviewSizes(), width, height);
                         if (mPreviewSize != null) {
                             mParameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
                             camera.setParameters(mParameters);
@@ -517,11 +517,11 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         try {
             if (camera != null) {
                 camera.stopPreview();
-                mPreviewSize = getOptimalPreviewSize(mParameters.getSupportedPreviewSizes(), i, i1);
+                mPreviewSize = getOptimalPreviewSize(mParameters.getSupportedPreviewSizes(), width, height);
                 mParameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
                 camera.setParameters(mParameters);
                 camera.startPreview();
@@ -614,7 +614,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.getPackageName()));
                 if (intent.resolveActivity(this.getPackageManager()) != null) startActivity(intent);
             } else alertF();
-        } catch (Exception v) {
+        } catch (Exception e) {
         }
     }
 
@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                 cdd.setCanceledOnTouchOutside(false);
                 cdd.show();
             } else alertF();
-        } catch (Exception v) {
+        } catch (Exception e) {
         }
     }
 }
