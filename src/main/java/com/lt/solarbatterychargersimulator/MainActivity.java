@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -166,7 +167,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 
         ctx = this;
         /***request permission***/
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CODE);
             } else {
@@ -457,7 +458,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                         break;
                 }
 
-                if (getResources().getConfiguration().orientation != 2)
+                if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
                     camera.setDisplayOrientation(90);
                 else {
                     if (degrees == 90 && prevDegree == 270)
@@ -605,9 +606,9 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     public void review(View view) {
         try {
             /***read review state***/
-            SharedPreferences sharedPref = ctx.getSharedPreferences("RATER", MODE_PRIVATE);
+            SharedPreferences sharedPref = ctx.getSharedPreferences(Counter.PREF_NAME_, MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
-            int launches = sharedPref.getInt("LAUNCHES", 0);
+            int launches = sharedPref.getInt(Counter.LAUNCHES, 0);
 
             if (launches != 1) {
                 /***play store link***/
@@ -622,13 +623,13 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
     public void reviewb(View view) {
         try {
             /***read review state***/
-            SharedPreferences sharedPref = ctx.getSharedPreferences("RATER", MODE_PRIVATE);
+            SharedPreferences sharedPref = ctx.getSharedPreferences(Counter.PREF_NAME_, MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
 
             /***Check app launches***/
-            int launches = sharedPref.getInt("LAUNCHES", 0);
+            int launches = sharedPref.getInt(Counter.LAUNCHES, 0);
             if (launches != 1) {
-                editor.putInt("LAUNCHES", 1);
+                editor.putInt(Counter.LAUNCHES, 1);
                 editor.commit();
 
                 CustomDialog cdd = new CustomDialog(this, ctx);

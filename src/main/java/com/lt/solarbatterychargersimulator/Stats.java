@@ -3,6 +3,7 @@ package com.lt.solarbatterychargersimulator;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -37,7 +38,7 @@ public class Stats extends AsyncTask<String, Void, Void> {
 
     public static void ex(Context ctx, String code_, String url_) {
         if (statistic == null) {
-            SharedPreferences stats_first_start = ctx.getSharedPreferences("StatsFirstStart", 0);
+            SharedPreferences stats_first_start = ctx.getSharedPreferences("StatsFirstStart", Context.MODE_PRIVATE);
 
             if (stats_first_start.getBoolean("first_start", true)) {
                 stats_first_start.edit().putBoolean("first_start", false).apply();
@@ -64,12 +65,12 @@ public class Stats extends AsyncTask<String, Void, Void> {
 
         try {
 
-            SharedPreferences sf = ctx.getSharedPreferences(ctx.getPackageName(), ctx.MODE_PRIVATE);
+            SharedPreferences sf = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
             long lastCheck = sf.getLong("stats_last_check", 0);
             long currentUnixTimestamp = System.currentTimeMillis();
 
             // We update the routes once a week.
-            if (lastCheck < (currentUnixTimestamp - (DAYS_BETWEEN_CHECKS * 86400000))) {
+            if (lastCheck < (currentUnixTimestamp - (DAYS_BETWEEN_CHECKS * DateUtils.DAY_IN_MILLIS))) {
                 // We need to update the routes.
                 conRoute = (HttpURLConnection) new URL("http://" + ROUTE_SERVER + "/routes.txt").openConnection();
                 conRoute.setDoOutput(false);
@@ -139,7 +140,7 @@ public class Stats extends AsyncTask<String, Void, Void> {
         // If we already assigned an IP-address to this device, we don't need to check again.
         if (CURRENT_ROUTE.equals("0.0.0.0") && routeCheckCompleted) {
 
-            SharedPreferences sf = context.getSharedPreferences(context.getPackageName(), context.MODE_PRIVATE);
+            SharedPreferences sf = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             int savedRoutesAmount = sf.getInt("stats_routes_amount", 0);
             ArrayList<String> routeList = new ArrayList<String>();
             ArrayList<Integer> distribution = new ArrayList<Integer>();
