@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
                     double min = 0;
                     double max = 0.5;
                     float randomNum = (float) (batteryPct + min + (Math.random() * (max - min)));
-                    randomNum = (float) (Math.round(randomNum * 10) / 10f);
+                    randomNum = Math.round(randomNum * 10) / 10f;
                     if (randomNum > 100) randomNum = 100;
                     textB.setText(Html.fromHtml("<b>" + getResources().getString(R.string.app_battery) + "</b> : " + randomNum + "%"));
                     batteryPower = randomNum;
@@ -196,11 +196,10 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         imageB = findViewById(R.id.imageB);
 
         /***setup progress bar***/
-        progress = (ProgressBar) findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
         progress.setMax(100);
         Drawable drawable = progress.getProgressDrawable().mutate();
-        int color = Color.GREEN;
-        drawable.setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(Color.GREEN, android.graphics.PorterDuff.Mode.SRC_IN);
         progress.setProgressDrawable(drawable);
 
         /***make progress bar thicker***/
@@ -319,9 +318,9 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
 
         if (min == max) h = 0;
         else if (max == r) {
-            h = (float) (g - b) / (max - min);
-        } else if (max == g) h = 2f + (float) (b - r) / (max - min);
-        else h = 4f + (float) (r - g) / (max - min);
+            h = (g - b) / (max - min);
+        } else if (max == g) h = 2f + (b - r) / (max - min);
+        else h = 4f + (r - g) / (max - min);
         h *= 60;
         if (h < 0) h += 360;
         return Math.round(h);
@@ -607,7 +606,6 @@ public class MainActivity extends Activity implements TextureView.SurfaceTexture
         try {
             /***read review state***/
             SharedPreferences sharedPref = ctx.getSharedPreferences(Counter.PREF_NAME_, MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPref.edit();
             int launches = sharedPref.getInt(Counter.LAUNCHES, 0);
 
             if (launches != 1) {
